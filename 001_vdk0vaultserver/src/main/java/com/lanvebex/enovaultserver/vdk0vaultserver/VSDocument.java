@@ -1,0 +1,525 @@
+package com.lanvebex.enovaultserver.vdk0vaultserver;
+
+import com.lanvebex.enovaultclientjava.jnivault.OID;
+import com.lanvebex.enovaultclientjava.vdk0vaultclient.ENOVIDocMandAttHolder;
+import com.lanvebex.enovaultclientjava.vdk0vaultclient.ENOVIVaultError;
+import com.lanvebex.enovaultclientjava.vdk0vaultclient.VaultServices;
+import com.lanvebex.enovaultclientjava.vdk0vaultclient.VaultTimestamp;
+import com.lanvebex.enovaultclientjava.vdk0vaultclient.VaultTrace;
+import java.io.File;
+
+/**
+ *
+ * Class :          VSDocument
+ *
+ * Description :    A vault document: its attributes and the file of its content. One object is
+ *                  shared by the user sessions. The session that creates, updates or deletes it
+ *                  works on a new image until it commits; the other sessions read the committed
+ *                  document. Its status is 1 created, 2 updated, 3 deleted or 4 committed. The
+ *                  content goes through the data source of the calling user session.
+ */
+public class VSDocument implements IVSDocument
+{
+    public byte[]         _OId                  = null;
+    public byte[]         _EXTOId               = null;
+    public int            _nvSize               = -1;
+    public String         _svName               = null;
+    public String         _svDescription        = null;
+    public String         _svMimeType           = null;
+    public String         _svLocation           = null;
+    public String         _svOriginalName       = null;
+    public String         _svOriginalPath       = null;
+    public String         _svOriginalHost       = null;
+    public VaultTimestamp _dvCreationTimestamp  = null;
+    public VaultTimestamp _dvLastModTimestamp   = null;
+    /** Last content access and modification, in seconds. */
+    public long           _nvLastContentAccess  = 0;
+    public long           _nvLastContentModif   = 0;
+    public int            _nvStatus             = -1;
+    /** True while a user session has changes of this document that are not committed. */
+    public boolean        _IsModified           = false;
+    /** True when this image has content written that is not committed. */
+    public boolean        _IsAttDocModified     = false;
+    /** OId of the content version; its files are named after it. */
+    public byte[]         _AttDocVersOId        = null;
+    public VSDocResa      _VSDocResa            = null;
+    public VSServerRef    _VSServerRef          = null;
+    /** Image of the changes of the modifying user session, for a persistent document. */
+    public VSDocument     _VSDocumentNewImage   = null;
+
+    protected IVSSession  _IVSSession           = null;
+    protected boolean     _IsPersistent         = false;
+    protected int         _nvFrozenImage        = -1;
+    protected String      _svModUSOId           = null;
+    protected boolean     _IsDeletedException   = true;
+    /** User sessions that use the document, by OId string. */
+    protected VSHTable    _USColl               = new VSHTable();
+    /** Open mode ("R" or "W") of the document in each user session, by OId string. */
+    protected VSHTable    _OpenColl             = new VSHTable();
+
+    public VSDocument(byte[] bOId, byte[] bEXTOId, int nSize, String strName, String strDescription,
+                      String strMimeType, String strLocation, String strOriginalName, String strOriginalPath,
+                      String strOriginalHost, VaultTimestamp dCreationTimestamp, VaultTimestamp dLastModTimestamp,
+                      IVSSession oIVSSession, IVSUserSession oIVSUserSession, boolean bIsPersistent,
+                      boolean bIsNew, int nStatus, int nFrozenImage)
+    {
+        VaultTimestamp l_dNow = new VaultTimestamp(System.currentTimeMillis());
+        _OId                 = bOId;
+        _EXTOId              = bEXTOId;
+        _nvSize              = nSize;
+        _svName              = strName;
+        _svDescription       = strDescription;
+        _svMimeType          = strMimeType;
+        _svLocation          = strLocation;
+        _svOriginalName      = strOriginalName;
+        _svOriginalPath      = strOriginalPath;
+        _svOriginalHost      = strOriginalHost;
+        _dvCreationTimestamp = (null != dCreationTimestamp) ? dCreationTimestamp : l_dNow;
+        _dvLastModTimestamp  = (null != dLastModTimestamp) ? dLastModTimestamp : l_dNow;
+        _IVSSession          = oIVSSession;
+        _IsPersistent        = bIsPersistent;
+        _IsModified          = bIsNew;
+        _nvStatus            = nStatus;
+        _nvFrozenImage       = nFrozenImage;
+        if (null != oIVSUserSession)
+        {
+            String l_svUSOId = VaultServices.seqToString(oIVSUserSession.getOId());
+            _USColl.put(l_svUSOId, oIVSUserSession);
+            if ((1 == nStatus) || (2 == nStatus) || (3 == nStatus))
+            {
+                _svModUSOId = l_svUSOId;
+            }
+            if (2 == nStatus)
+            {
+                _VSDocumentNewImage = newImage(2);
+                _IsModified = true;
+            }
+        }
+    }
+
+    /** Copy of the committed document, the start of a new image. */
+    protected VSDocument newImage(int nStatus)
+    {
+        VSDocument l_Image = new VSDocument(_OId, _EXTOId, _nvSize, _svName, _svDescription, _svMimeType, _svLocation,
+                                            _svOriginalName, _svOriginalPath, _svOriginalHost, _dvCreationTimestamp,
+                                            _dvLastModTimestamp, _IVSSession, null, _IsPersistent, false, nStatus,
+                                            _nvFrozenImage);
+        l_Image._AttDocVersOId       = _AttDocVersOId;
+        l_Image._nvLastContentAccess = _nvLastContentAccess;
+        l_Image._nvLastContentModif  = _nvLastContentModif;
+        return l_Image;
+    }
+
+    protected boolean isModifier(byte[] bUSOId)
+    {
+        return (null != _svModUSOId) && _svModUSOId.equals(VaultServices.seqToString(bUSOId));
+    }
+
+    /** The document as the user session sees it: its new image for the modifying session. */
+    public synchronized VSDocument getReadObjectView(byte[] bUSOId)
+    {
+        return ((null != _VSDocumentNewImage) && isModifier(bUSOId)) ? _VSDocumentNewImage : this;
+    }
+
+    protected VSDocument getView(byte[] bUSOId) throws ENOVIVaultError
+    {
+        VSDocument l_View = getReadObjectView(bUSOId);
+        if ((3 == l_View._nvStatus) && (true == _IsDeletedException))
+        {
+            throw new ENOVIVaultError("ERROR: <VAULT_E_NOVAULTDOCUMENT_DELETED>!!!",
+                                      ENOVIVaultError.VAULT_E_NOVAULTDOCUMENT_DELETED);
+        }
+        return l_View;
+    }
+
+    protected IVSUserSession getUserSession(byte[] bUSOId) throws ENOVIVaultError
+    {
+        return ((IVSUserSessionFactory) _IVSSession).getIVSUserSession(bUSOId);
+    }
+
+    protected IVSDataSource getDataSource(byte[] bUSOId) throws ENOVIVaultError
+    {
+        return getUserSession(bUSOId).getIVSDataSource();
+    }
+
+    /**
+     * Makes the user session the modifying session, with a new image for a persistent document,
+     * and files the document under the new status in the session.
+     */
+    protected VSDocument modify(byte[] bUSOId, int nStatus) throws ENOVIVaultError
+    {
+        String l_svUSOId = VaultServices.seqToString(bUSOId);
+        if ((null != _svModUSOId) && (false == _svModUSOId.equals(l_svUSOId)))
+        {
+            throw new ENOVIVaultError("ERROR: <VAULT_E_INVALIDSTATUS> document modified by another user session!!!",
+                                      ENOVIVaultError.VAULT_E_INVALIDSTATUS);
+        }
+        VSDocument l_View = getView(bUSOId);
+        if ((l_View == this) && (true == _IsPersistent))
+        {
+            _VSDocumentNewImage = newImage(nStatus);
+            l_View = _VSDocumentNewImage;
+        }
+        else if ((2 == nStatus) && (1 == l_View._nvStatus))
+        {
+            // A created document stays created while it changes.
+            nStatus = 1;
+        }
+        l_View._nvStatus = nStatus;
+        _svModUSOId = l_svUSOId;
+        _IsModified = true;
+        IVSUserSession l_IVSUserSession = getUserSession(bUSOId);
+        _USColl.put(l_svUSOId, l_IVSUserSession);
+        l_IVSUserSession.addDocToUSColl(this, _OId, true, false, nStatus);
+        return l_View;
+    }
+
+    /** Content of a committed image is no longer needed: its file goes. */
+    protected static void deleteFile(String strLocation)
+    {
+        if (null != strLocation)
+        {
+            new File(strLocation).delete();
+        }
+    }
+
+    public byte[] getOId()
+    {
+        return _OId;
+    }
+
+    public byte[] getOId(byte[] bUSOId) throws ENOVIVaultError
+    {
+        return _OId;
+    }
+
+    public synchronized byte[] getEXTOId(byte[] bUSOId) throws ENOVIVaultError
+    {
+        return getView(bUSOId)._EXTOId;
+    }
+
+    public synchronized int getSize(byte[] bUSOId) throws ENOVIVaultError
+    {
+        VSDocument l_View = getView(bUSOId);
+        if ((0 > l_View._nvSize) && (null != l_View._svLocation))
+        {
+            return (int) new File(l_View._svLocation).length();
+        }
+        return l_View._nvSize;
+    }
+
+    public synchronized String getMimeType(byte[] bUSOId) throws ENOVIVaultError
+    {
+        return getView(bUSOId)._svMimeType;
+    }
+
+    public synchronized String getLocation(byte[] bUSOId) throws ENOVIVaultError
+    {
+        return getView(bUSOId)._svLocation;
+    }
+
+    public synchronized void setLocation(byte[] bUSOId, String strLocation) throws ENOVIVaultError
+    {
+        getReadObjectView(bUSOId)._svLocation = strLocation;
+    }
+
+    public synchronized VaultTimestamp getCreationTimestamp(byte[] bUSOId) throws ENOVIVaultError
+    {
+        return getView(bUSOId)._dvCreationTimestamp;
+    }
+
+    public synchronized VSDocMandAttHolder getMandAtt(byte[] bUSOId) throws ENOVIVaultError
+    {
+        VSDocument l_View = getView(bUSOId);
+        VSDocMandAttHolder l_Holder = new VSDocMandAttHolder(_OId, l_View._svName, l_View._svDescription,
+                                                             l_View._svMimeType, l_View._svLocation, getSize(bUSOId),
+                                                             l_View._svOriginalName, l_View._svOriginalPath,
+                                                             l_View._svOriginalHost, l_View._dvCreationTimestamp,
+                                                             l_View._dvLastModTimestamp, l_View._AttDocVersOId,
+                                                             l_View._EXTOId, l_View._nvStatus);
+        l_Holder._nvLastContentModif = l_View._nvLastContentModif;
+        return l_Holder;
+    }
+
+    public synchronized void setMandAtt(byte[] bUSOId, String strName, String strDescription, String strMimeType,
+                                        String strOriginalName, String strOriginalPath, String strOriginalHost)
+                                        throws ENOVIVaultError
+    {
+        VaultTrace.beginMethod("VSDocument::setMandAtt");
+        try
+        {
+            VSDocument l_View = modify(bUSOId, 2);
+            if (null != strName)         l_View._svName         = strName;
+            if (null != strDescription)  l_View._svDescription  = strDescription;
+            if (null != strMimeType)     l_View._svMimeType     = strMimeType;
+            if (null != strOriginalName) l_View._svOriginalName = strOriginalName;
+            if (null != strOriginalPath) l_View._svOriginalPath = strOriginalPath;
+            if (null != strOriginalHost) l_View._svOriginalHost = strOriginalHost;
+            l_View._dvLastModTimestamp = new VaultTimestamp(System.currentTimeMillis());
+        }
+        finally
+        {
+            VaultTrace.endMethod("VSDocument::setMandAtt");
+        }
+    }
+
+    public synchronized int getStatus(byte[] bUSOId) throws ENOVIVaultError
+    {
+        return getReadObjectView(bUSOId)._nvStatus;
+    }
+
+    /** Status 2 (updated) or 3 (deleted) starts that change in the user session. */
+    public synchronized void setStatus(byte[] bUSOId, int nStatus) throws ENOVIVaultError
+    {
+        if ((2 != nStatus) && (3 != nStatus))
+        {
+            throw new ENOVIVaultError("ERROR: <VAULT_E_INVALIDSTATUS> status <" + nStatus + ">!!!",
+                                      ENOVIVaultError.VAULT_E_INVALIDSTATUS);
+        }
+        modify(bUSOId, nStatus);
+    }
+
+    public synchronized boolean isPersistent(byte[] bUSOId) throws ENOVIVaultError
+    {
+        return _IsPersistent;
+    }
+
+    public synchronized String getModUSOId(byte[] bUSOId) throws ENOVIVaultError
+    {
+        return _svModUSOId;
+    }
+
+    public synchronized int getNumberOfUS()
+    {
+        return _USColl.size();
+    }
+
+    public synchronized void removeUSFromColl(byte[] bUSOId) throws ENOVIVaultError
+    {
+        String l_svUSOId = VaultServices.seqToString(bUSOId);
+        _USColl.remove(l_svUSOId);
+        _OpenColl.remove(l_svUSOId);
+    }
+
+    /** Opens the content for reading; a document the session writes answers VAULT_E_ALREADYOPENED. */
+    public synchronized void openRead(byte[] bUSOId) throws ENOVIVaultError
+    {
+        VaultTrace.beginMethod("VSDocument::openRead");
+        try
+        {
+            String l_svUSOId = VaultServices.seqToString(bUSOId);
+            VSDocument l_View = getView(bUSOId);
+            if ("W".equals(_OpenColl.get(l_svUSOId)))
+            {
+                throw new ENOVIVaultError("ERROR: <VAULT_E_ALREADYOPENED> document opened for writing!!!",
+                                          ENOVIVaultError.VAULT_E_ALREADYOPENED);
+            }
+            getDataSource(bUSOId).openRead(bUSOId, _OId, l_View._dvLastModTimestamp);
+            l_View._nvLastContentAccess = System.currentTimeMillis() / 1000;
+            _OpenColl.put(l_svUSOId, "R");
+        }
+        finally
+        {
+            VaultTrace.endMethod("VSDocument::openRead");
+        }
+    }
+
+    /** Opens the content for reading, as a client opens a document it has named. */
+    public synchronized VSDocument openNSRead(byte[] bUSOId, boolean bNoRefresh, String strVaultAliasName,
+                                              String strVaultServerName, String strVaultServerHostName,
+                                              int nVaultServerDaemonPort) throws ENOVIVaultError
+    {
+        openRead(bUSOId);
+        return getReadObjectView(bUSOId);
+    }
+
+    public synchronized byte[] readBlock(byte[] bUSOId, int nOffset, int nLength) throws ENOVIVaultError
+    {
+        VSDocument l_View = getView(bUSOId);
+        return getDataSource(bUSOId).readBlock(null, nOffset, nLength, this, l_View._svLocation);
+    }
+
+    public synchronized void openWrite(byte[] bUSOId, int nSize, boolean bOverWrite) throws ENOVIVaultError
+    {
+        VaultTrace.beginMethod("VSDocument::openWrite");
+        try
+        {
+            String l_svUSOId = VaultServices.seqToString(bUSOId);
+            if (null != _OpenColl.get(l_svUSOId))
+            {
+                throw new ENOVIVaultError("ERROR: <VAULT_E_ALREADYOPENED> document already opened!!!",
+                                          ENOVIVaultError.VAULT_E_ALREADYOPENED);
+            }
+            VSDocument l_View = modify(bUSOId, 2);
+            String l_svPreviousLocation = l_View._svLocation;
+            byte[] l_AttDocVersOId = new byte[16];
+            OID.getOID(l_AttDocVersOId);
+            IVSDataSource l_IVSDataSource = getDataSource(bUSOId);
+            String l_svTmpLocation = l_IVSDataSource.openWrite(bUSOId, nSize, false, this, l_View._svName,
+                                                               l_View._svDescription, l_View._svMimeType,
+                                                               bOverWrite ? 1 : 0, l_View._nvStatus,
+                                                               l_AttDocVersOId, l_svPreviousLocation);
+            if ((false == bOverWrite) && (null != l_svPreviousLocation))
+            {
+                l_IVSDataSource.copyAssociatedData(l_svPreviousLocation, l_svTmpLocation, this, this);
+            }
+            if (true == l_View._IsAttDocModified)
+            {
+                deleteFile(l_svPreviousLocation);
+            }
+            l_View._AttDocVersOId   = l_AttDocVersOId;
+            l_View._svLocation      = l_svTmpLocation;
+            l_View._IsAttDocModified = true;
+            _OpenColl.put(l_svUSOId, "W");
+        }
+        finally
+        {
+            VaultTrace.endMethod("VSDocument::openWrite");
+        }
+    }
+
+    public synchronized void writeBlock(byte[] bUSOId, byte[] bData, int nOffset) throws ENOVIVaultError
+    {
+        if (false == "W".equals(_OpenColl.get(VaultServices.seqToString(bUSOId))))
+        {
+            throw new ENOVIVaultError("ERROR: <VAULT_E_INVALIDMETHODUSE> document not opened for writing!!!",
+                                      ENOVIVaultError.VAULT_E_INVALIDMETHODUSE);
+        }
+        getDataSource(bUSOId).writeBlock(bUSOId, bData, nOffset, this, getReadObjectView(bUSOId)._svLocation);
+    }
+
+    public synchronized void close(byte[] bUSOId, long lWriteTime, long lAccessTime, int nMode) throws ENOVIVaultError
+    {
+        VaultTrace.beginMethod("VSDocument::close");
+        try
+        {
+            if ("W".equals(_OpenColl.remove(VaultServices.seqToString(bUSOId))))
+            {
+                VSDocument l_View = getReadObjectView(bUSOId);
+                getDataSource(bUSOId).close(bUSOId, this, l_View._svLocation, lWriteTime, lAccessTime, nMode);
+                l_View._nvSize = (int) new File(l_View._svLocation).length();
+                l_View._nvLastContentModif = System.currentTimeMillis() / 1000;
+                l_View._dvLastModTimestamp = new VaultTimestamp(System.currentTimeMillis());
+            }
+        }
+        finally
+        {
+            VaultTrace.endMethod("VSDocument::close");
+        }
+    }
+
+    public synchronized void prepare(byte[] bUSOId) throws ENOVIVaultError
+    {
+        // The files and rows of the changes are prepared by the user session's data source.
+    }
+
+    /** Makes the changes of the modifying user session the committed document. */
+    public synchronized void commit(byte[] bUSOId) throws ENOVIVaultError
+    {
+        VaultTrace.beginMethod("VSDocument::commit");
+        try
+        {
+            if (false == isModifier(bUSOId))
+            {
+                return;
+            }
+            VSDocument l_View = getReadObjectView(bUSOId);
+            if (3 == l_View._nvStatus)
+            {
+                if (l_View != this)
+                {
+                    if (true == l_View._IsAttDocModified)
+                    {
+                        deleteFile(l_View._svLocation);
+                    }
+                    getDataSource(bUSOId).removeFile(_OId, _svLocation, bUSOId, this);
+                }
+                else
+                {
+                    deleteFile(_svLocation);
+                }
+                _nvStatus = 3;
+            }
+            else
+            {
+                if (l_View != this)
+                {
+                    String l_svOldLocation = _svLocation;
+                    _EXTOId              = l_View._EXTOId;
+                    _nvSize              = l_View._nvSize;
+                    _svName              = l_View._svName;
+                    _svDescription       = l_View._svDescription;
+                    _svMimeType          = l_View._svMimeType;
+                    _svLocation          = l_View._svLocation;
+                    _svOriginalName      = l_View._svOriginalName;
+                    _svOriginalPath      = l_View._svOriginalPath;
+                    _svOriginalHost      = l_View._svOriginalHost;
+                    _dvLastModTimestamp  = l_View._dvLastModTimestamp;
+                    _nvLastContentModif  = l_View._nvLastContentModif;
+                    _AttDocVersOId       = l_View._AttDocVersOId;
+                    if ((true == l_View._IsAttDocModified) && (null != l_svOldLocation)
+                        && (false == l_svOldLocation.equals(_svLocation)))
+                    {
+                        getDataSource(bUSOId).removeFile(_OId, l_svOldLocation, bUSOId, this);
+                    }
+                }
+                _nvStatus = 4;
+                _IsPersistent = true;
+            }
+            _VSDocumentNewImage = null;
+            _svModUSOId         = null;
+            _IsModified         = false;
+            _IsAttDocModified   = false;
+        }
+        finally
+        {
+            VaultTrace.endMethod("VSDocument::commit");
+        }
+    }
+
+    /** Drops the changes of the modifying user session and the content it wrote. */
+    public synchronized void rollback(byte[] bUSOId) throws ENOVIVaultError
+    {
+        VaultTrace.beginMethod("VSDocument::rollback");
+        try
+        {
+            _OpenColl.remove(VaultServices.seqToString(bUSOId));
+            if (false == isModifier(bUSOId))
+            {
+                return;
+            }
+            VSDocument l_View = getReadObjectView(bUSOId);
+            if (true == l_View._IsAttDocModified)
+            {
+                deleteFile(l_View._svLocation);
+                l_View._svLocation = null;
+            }
+            _VSDocumentNewImage = null;
+            _svModUSOId         = null;
+            _IsModified         = false;
+            _IsAttDocModified   = false;
+        }
+        finally
+        {
+            VaultTrace.endMethod("VSDocument::rollback");
+        }
+    }
+
+    /** True when the content here is the version the holder describes. */
+    public synchronized boolean isDocContentUpToDate(byte[] bUSOId, ENOVIDocMandAttHolder oHolder)
+    {
+        return (null != oHolder) && (null != oHolder._dvLastModTimestamp) && (null != _dvLastModTimestamp)
+               && (oHolder._dvLastModTimestamp.getTime() == _dvLastModTimestamp.getTime())
+               && (null != _svLocation) && new File(_svLocation).exists();
+    }
+
+    public synchronized void disableDeletedException()
+    {
+        _IsDeletedException = false;
+    }
+
+    public synchronized void enableDeletedException()
+    {
+        _IsDeletedException = true;
+    }
+}

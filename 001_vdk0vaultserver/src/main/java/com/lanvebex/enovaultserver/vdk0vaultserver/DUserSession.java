@@ -1281,7 +1281,7 @@ public class DUserSession
                    if (null == p_vOids)
                    p_vOids = new Vector();
 
-                   p_vOids.addElement(p_biValue);
+                   p_vOids.addElement(new VSDocOIdLocationHolder(p_biValue, null, null));
 
                    String p_docOId=VaultServices.seqToString(p_biValue);
                    VaultTrace.println("  INFO: Vault document OId: <" + p_docOId + ">");
@@ -1292,8 +1292,9 @@ public class DUserSession
       }
       }
 
-      // The first argument is always null here, and the OId list is null when no OId was received.
-      p_IVSUserSession.frozeDocImg( null, p_vOids);
+      // The image is named by the header's document OId, and the OId list is null when no OId was
+      // received.
+      p_IVSUserSession.frozeDocImg( p_bvDocOId, p_vOids);
      }
 
        else

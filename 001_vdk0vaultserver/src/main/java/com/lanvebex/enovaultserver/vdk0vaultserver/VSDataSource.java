@@ -11961,9 +11961,8 @@ throws ENOVIVaultError
                 }
               }
             }
-            // Rows are deleted for every holder with a non-null OId, whether or not its file was
-            // kept.
-            if( null != docHolder._bvOId ) this.deleteFrozeOIdRaws(docHolder._bvOId);
+            // The rows of the frozen image are deleted, whether or not the holder's file was kept.
+            if( null != byaOId ) this.deleteFrozeOIdRaws(byaOId);
           }
         }
       }

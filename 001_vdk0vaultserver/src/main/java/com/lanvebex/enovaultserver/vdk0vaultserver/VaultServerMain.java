@@ -999,6 +999,15 @@ public class VaultServerMain implements ioCallback
 	 enumeration = null;
 	 } //end if collection not empty
        } //end if Htable!= null
+       // Multi-user sessions lose this connection's references and go with their last one.
+       try
+       {
+         ((VSSession) m_IVSSession).releaseCnxRef(connection);
+       }
+       catch(Throwable exception)
+       {
+         VaultTrace.println("ERROR: VaultServerMain::SyncCloseCallBack: releaseCnxRef: <" + exception.toString() + ">");
+       }
 
        // Runs after the sessions are removed, once for every enumerated dispatcher.
        i=0;

@@ -2,10 +2,7 @@ package com.lanvebex.enovaultserver.vdk0vaultserver;
 
 import com.lanvebex.enovaultclientjava.vdk0vaultclient.ENOVIVaultProperties;
 import com.lanvebex.enovaultclientjava.vdk0vaultclient.VaultClientComImpl;
-import com.lanvebex.enovaultclientjava.vdk0vaultclient.VaultNode;
 import com.lanvebex.enovaultclientjava.vdk0vaultclient.VaultTrace;
-import IE.Iona.OrbixWeb.CORBA.BOA;
-import com.lanvebex.enovaultserver.vaultjavacorba_s._tie_IVSCommunication;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -100,6 +97,36 @@ final class VaultTestServer
         run.start();
         for (int i = 0; i < 100 && !listening(); i++)
             Thread.sleep(50);
+    }
+
+    /** The test server alone in its own process: it prints its port, then serves. */
+    public static void main(String[] args) throws Exception
+    {
+        start();
+        System.out.println("PORT " + port);
+        System.out.flush();
+        Thread.currentThread().join();
+    }
+
+    /** A test server in a second JVM, and the port it listens on. */
+    static Process spawn(int[] portOut) throws Exception
+    {
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                                             System.getProperty("java.class.path"), VaultTestServer.class.getName())
+                          .redirectErrorStream(true).start();
+        java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()));
+        for (String line = out.readLine(); null != line; line = out.readLine())
+        {
+            if (line.startsWith("PORT "))
+            {
+                portOut[0] = Integer.parseInt(line.substring(5));
+                break;
+            }
+        }
+        Thread drain = new Thread(() -> { try { while (out.read() >= 0) { } } catch (Exception e) { } });
+        drain.setDaemon(true);
+        drain.start();
+        return process;
     }
 
     private static boolean listening()

@@ -2,11 +2,14 @@ package com.lanvebex.enovaultserver.vdk0vaultserver;
 
 import com.lanvebex.enovaultclientjava.jnivault.OID;
 import com.lanvebex.enovaultclientjava.vdk0vaultclient.ENOVIDocMandAttHolder;
+import com.lanvebex.enovaultclientjava.vdk0vaultclient.ENOVIVaultDocument;
 import com.lanvebex.enovaultclientjava.vdk0vaultclient.ENOVIVaultError;
+import com.lanvebex.enovaultclientjava.vdk0vaultclient.ENOVIVaultProperties;
 import com.lanvebex.enovaultclientjava.vdk0vaultclient.VaultServices;
 import com.lanvebex.enovaultclientjava.vdk0vaultclient.VaultTimestamp;
 import com.lanvebex.enovaultclientjava.vdk0vaultclient.VaultTrace;
 import java.io.File;
+import java.util.Arrays;
 
 /**
  *
@@ -171,6 +174,8 @@ public class VSDocument implements IVSDocument
         IVSUserSession l_IVSUserSession = getUserSession(bUSOId);
         _USColl.put(l_svUSOId, l_IVSUserSession);
         l_IVSUserSession.addDocToUSColl(this, _OId, true, false, nStatus);
+        // The server that holds the reserved document takes part in the session's transaction.
+        l_IVSUserSession.addCacheSrv(_VSServerRef);
         return l_View;
     }
 
@@ -314,7 +319,15 @@ public class VSDocument implements IVSDocument
                 throw new ENOVIVaultError("ERROR: <VAULT_E_ALREADYOPENED> document opened for writing!!!",
                                           ENOVIVaultError.VAULT_E_ALREADYOPENED);
             }
-            getDataSource(bUSOId).openRead(bUSOId, _OId, l_View._dvLastModTimestamp);
+            IVSUserSession l_IVSUserSession = getUserSession(bUSOId);
+            if ((l_View == this) && (true == l_IVSUserSession.isVaultCacheServer())
+                && (null != l_IVSUserSession.getCachedUserSession())
+                && ((null == _svLocation) || (false == new File(_svLocation).exists())))
+            {
+                fetchContent(bUSOId, l_IVSUserSession);
+            }
+            // On a cache server the read is logged with its time, which orders the cache cleaning.
+            l_IVSUserSession.getIVSDataSource().openRead(bUSOId, _OId, new VaultTimestamp(System.currentTimeMillis()));
             l_View._nvLastContentAccess = System.currentTimeMillis() / 1000;
             _OpenColl.put(l_svUSOId, "R");
         }
@@ -324,12 +337,90 @@ public class VSDocument implements IVSDocument
         }
     }
 
-    /** Opens the content for reading, as a client opens a document it has named. */
+    /**
+     * Copies the content from the master vault of a cache server into this server's storage, and
+     * records its location in the database.
+     */
+    protected void fetchContent(byte[] bUSOId, IVSUserSession oIVSUserSession) throws ENOVIVaultError
+    {
+        VaultTrace.beginMethod("VSDocument::fetchContent");
+        try
+        {
+            IVSDataSource l_IVSDataSource = oIVSUserSession.getIVSDataSource();
+            ENOVIVaultDocument l_Master = oIVSUserSession.getCachedUserSession().getDocument(_OId);
+            l_Master.openRead(true);
+            int l_nvSize = l_Master.getSize();
+            byte[] l_AttDocVersOId = new byte[16];
+            OID.getOID(l_AttDocVersOId);
+            String l_svTmpLocation = l_IVSDataSource.openWrite(bUSOId, l_nvSize, true, this, _svName, _svDescription,
+                                                               _svMimeType, 1, _nvStatus, l_AttDocVersOId, _svLocation);
+            byte[] l_Buffer = new byte[l_Master.getBlockSize()];
+            for (int l_nvDone = 0; l_nvDone < l_nvSize;)
+            {
+                int l_nvRead = l_Master.readBlock(l_Buffer, 0, Math.min(l_Buffer.length, l_nvSize - l_nvDone), true);
+                if (0 >= l_nvRead)
+                {
+                    break;
+                }
+                l_IVSDataSource.writeBlock(bUSOId, Arrays.copyOf(l_Buffer, l_nvRead), l_nvDone, this, l_svTmpLocation);
+                l_nvDone += l_nvRead;
+            }
+            l_Master.close(true);
+            l_IVSDataSource.close(bUSOId, this, l_svTmpLocation, 0, 0, -1);
+            _svLocation       = l_svTmpLocation;
+            _AttDocVersOId    = l_AttDocVersOId;
+            _nvSize           = l_nvSize;
+            _IsAttDocModified = true;
+            VSHTable l_Documents = new VSHTable();
+            l_Documents.put(VaultServices.seqToString(_OId), this);
+            try
+            {
+                l_IVSDataSource.prepareUPDATEDDocs(oIVSUserSession.getAliasName(), l_Documents);
+                l_IVSDataSource.commit();
+            }
+            finally
+            {
+                _IsAttDocModified = false;
+                while (true == l_IVSDataSource.isDataSourceDBConnected())
+                {
+                    l_IVSDataSource.releaseDBConnection();
+                }
+            }
+            // The cache grows by the content, as removing a file makes it shrink.
+            ENOVIVaultProperties l_Properties = _IVSSession.getIVaultProperties();
+            synchronized (l_Properties)
+            {
+                String l_svCacheSize = l_Properties.getProperty("VaultServer_Cache_Size");
+                long l_lvCacheSize = (null == l_svCacheSize) ? 0 : Long.parseLong(l_svCacheSize);
+                l_Properties.setProperty("VaultServer_Cache_Size", Long.toString(l_lvCacheSize + (l_nvSize + 1023) / 1024));
+            }
+        }
+        finally
+        {
+            VaultTrace.endMethod("VSDocument::fetchContent");
+        }
+    }
+
+    /**
+     * Opens the content for reading, as a client opens a document it has named. On a server for
+     * web clients, a document the client names another server for is reserved: the server's docs
+     * catcher copies its content from that server.
+     */
     public synchronized VSDocument openNSRead(byte[] bUSOId, boolean bNoRefresh, String strVaultAliasName,
                                               String strVaultServerName, String strVaultServerHostName,
                                               int nVaultServerDaemonPort) throws ENOVIVaultError
     {
         openRead(bUSOId);
+        if ((null != strVaultAliasName) && (null == _VSDocResa) && (true == _IsPersistent)
+            && "true".equals(_IVSSession.getIVaultProperties().getProperty("VaultServer_VSForWCV")))
+        {
+            VaultTimestamp l_dNow = new VaultTimestamp(System.currentTimeMillis());
+            getDataSource(bUSOId).insertResa(_OId, strVaultAliasName, strVaultServerName, strVaultServerHostName,
+                                             nVaultServerDaemonPort, 1, l_dNow, bUSOId, null, _svLocation);
+            _VSServerRef = new VSServerRef(strVaultAliasName, strVaultServerName, strVaultServerHostName,
+                                           nVaultServerDaemonPort);
+            _VSDocResa   = new VSDocResa(_OId, _VSServerRef, 1, l_dNow, bUSOId, null, _svLocation);
+        }
         return getReadObjectView(bUSOId);
     }
 

@@ -26,7 +26,13 @@ final class VaultTestServer
     static Path folder;
     static int port;
 
-    static synchronized void start() throws Exception
+    static void start() throws Exception
+    {
+        start(new String[0]);
+    }
+
+    /** Starts the server; each "key=value" given overrides a setting. */
+    static synchronized void start(String[] overrides) throws Exception
     {
         if (null != main)
             return;
@@ -48,6 +54,8 @@ final class VaultTestServer
         settings.setProperty("VaultServer_Default_Tmp_StorageLocation", folder.resolve("tmp").toString());
         settings.setProperty("VaultServer_DaemonPort", Integer.toString(port));
         settings.setProperty("VaultServer_ThreadNumber", "2");
+        for (String override : overrides)
+            settings.setProperty(override.substring(0, override.indexOf('=')), override.substring(override.indexOf('=') + 1));
         Path file = folder.resolve("vaultserver.properties");
         try (OutputStream out = new FileOutputStream(file.toFile()))
         {
@@ -88,6 +96,25 @@ final class VaultTestServer
         }
         set("m_ThreadNumber", Integer.valueOf(threads + 1));
         ((VSSession) session).setThreadGroup(main.m_VSThreadGroup);
+        IVSUserSessionFactory factory = (IVSUserSessionFactory) session;
+        if ("true".equals(properties.getProperty("VaultServer_VSForWCV")))
+        {
+            VSWCDocsCatcher.m_VSWCDocsCatcher = new VSWCDocsCatcher(properties, session, factory,
+                    new VSDataSource(session.getIVSDBCnxPool(), session, newOId()));
+            VSWCDocsCatcher.m_VSWCDocsCatcher.setDaemon(true);
+            VSWCDocsCatcher.m_VSWCDocsCatcher.start();
+        }
+        if ("true".equals(properties.getProperty("VaultServer_Cache")))
+        {
+            main.m_VSCacheManager = new VSCacheManager(properties, session, factory, (IVSDocumentInSession) session,
+                    new VSDataSource(session.getIVSDBCnxPool(), session, newOId()));
+            main.m_VSCacheManager.setDaemon(true);
+            main.m_VSCacheManager.start();
+            main.m_VSCCommunityManager = new VSCCommunityManager();
+            main.m_VSCCommunityScout = new VSCCommunityScout("VSCCommunityScout", main.m_VSCCommunityManager, properties);
+            main.m_VSCCommunityScout.setDaemon(true);
+            main.m_VSCCommunityScout.start();
+        }
 
         main.BeginApplication();
         Thread run = new Thread(() -> {
@@ -99,21 +126,30 @@ final class VaultTestServer
             Thread.sleep(50);
     }
 
-    /** The test server alone in its own process: it prints its port, then serves. */
+    static byte[] newOId()
+    {
+        byte[] oid = new byte[16];
+        com.lanvebex.enovaultclientjava.jnivault.OID.getOID(oid);
+        return oid;
+    }
+
+    /** The test server alone in its own process, with the settings given: it prints its port, then serves. */
     public static void main(String[] args) throws Exception
     {
-        start();
+        start(args);
         System.out.println("PORT " + port);
         System.out.flush();
         Thread.currentThread().join();
     }
 
     /** A test server in a second JVM, and the port it listens on. */
-    static Process spawn(int[] portOut) throws Exception
+    static Process spawn(int[] portOut, String... overrides) throws Exception
     {
-        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                                             System.getProperty("java.class.path"), VaultTestServer.class.getName())
-                          .redirectErrorStream(true).start();
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(
+            System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+            VaultTestServer.class.getName()));
+        command.addAll(java.util.List.of(overrides));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()));
         for (String line = out.readLine(); null != line; line = out.readLine())
         {

@@ -1,5 +1,5 @@
 // Stand-in for the vault client library's direct user-session call to another vault server,
-// written from the server's calls.
+// written from the server's calls: abort is the IVSUserSession abort request on that server.
 package com.lanvebex.enovaultclientjava.vdk0vaultclient;
 
 public class VSUserSessionRMI
@@ -13,6 +13,13 @@ public class VSUserSessionRMI
 
    public void abort(byte[] usOId, boolean transPropagation) throws ENOVIVaultError
    {
-      throw new ENOVIVaultError("ERROR: VSUserSessionRMI.abort: no vault server call yet", ENOVIVaultError.VAULT_E_NOMASTER_REF);
+      try
+      {
+         new VaultUserSession(_ComImpl, usOId).abort(transPropagation);
+      }
+      finally
+      {
+         _ComImpl.close();
+      }
    }
 }

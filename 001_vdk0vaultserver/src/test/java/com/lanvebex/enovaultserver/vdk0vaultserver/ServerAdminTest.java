@@ -132,8 +132,10 @@ class ServerAdminTest
         VaultClientComImpl second = VaultTestServer.connect();
         new Req(us, null, "IVSUserSessionFactory", "getIVSUserSession").send(second);
         com.close();
-        Thread.sleep(500);
         IVSUserSessionFactory factory = (IVSUserSessionFactory) VaultTestServer.session;
+        long until = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < until && 1 != factory.getIVSUserSession(us).getRefCount())
+            Thread.sleep(50);
         assertEquals(1, factory.getIVSUserSession(us).getRefCount());
         second.close();
         long end = System.currentTimeMillis() + 10_000;

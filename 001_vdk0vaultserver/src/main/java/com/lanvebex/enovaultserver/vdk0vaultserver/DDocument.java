@@ -48,7 +48,6 @@ public class DDocument
        int     p_nvLength     = 0;
        int     p_nvSize       = 0;
        int     p_nvMode       = -1;
-       int     p_nvStatus     = -1;
        long    p_lvWriteTime  = 0;
        long    p_lvAccessTime = 0;
        boolean p_bvOverWrite  = true;
@@ -68,7 +67,6 @@ public class DDocument
          else if ("length".equals(l_svName))       p_nvLength       = l_VSNode.getIntValue();
          else if ("Size".equals(l_svName))         p_nvSize         = l_VSNode.getIntValue();
          else if ("Mode".equals(l_svName))         p_nvMode         = l_VSNode.getIntValue();
-         else if ("Status".equals(l_svName))       p_nvStatus       = l_VSNode.getIntValue();
          else if ("WriteTime".equals(l_svName))    p_lvWriteTime    = l_VSNode.getLongValue();
          else if ("AccessTime".equals(l_svName))   p_lvAccessTime   = l_VSNode.getLongValue();
          else if ("OverWrite".equals(l_svName))    p_bvOverWrite    = l_VSNode.getBooleanValue();
@@ -133,27 +131,6 @@ public class DDocument
        //------------------//
        else if (p_svMethodName.equals("getSize"))
        { p_pClientRootNode.create((short)2, "Size").setIntValue(p_IVSDocument.getSize(p_bvOId)); }
-
-       //------------------------------//
-       //---  getCreationTimestamp    //
-       //------------------------------//
-       else if (p_svMethodName.equals("getCreationTimestamp"))
-       {
-         p_pClientRootNode.create((short)2, "CreationTimestamp")
-                          .setStringValue(p_IVSDocument.getCreationTimestamp(p_bvOId).toString());
-       }
-
-       //------------------//
-       //---  getStatus   //
-       //------------------//
-       else if (p_svMethodName.equals("getStatus"))
-       { p_pClientRootNode.create((short)2, "Status").setIntValue(p_IVSDocument.getStatus(p_bvOId)); }
-
-       //------------------//
-       //---  setStatus   //
-       //------------------//
-       else if (p_svMethodName.equals("setStatus"))
-       { p_IVSDocument.setStatus(p_bvOId, p_nvStatus); }
 
        //------------------//
        //---  setMandAtt  //

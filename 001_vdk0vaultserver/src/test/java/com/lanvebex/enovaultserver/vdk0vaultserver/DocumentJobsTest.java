@@ -183,6 +183,18 @@ class DocumentJobsTest
     }
 
     @Test
+    void writingWithoutOverWriteKeepsTheRestOfTheContent() throws Exception
+    {
+        byte[] doc = createDocument("patched", "0123456789".getBytes(StandardCharsets.UTF_8));
+        prepareAndCommit();
+        new Req(us, doc, "IVSDocument", "openWrite").num("Size", 10).bool("OverWrite", false).send(com);
+        new Req(us, doc, "IVSDocument", "writeBlock").num("offset", 2).send(com, "sendBuffer", "ab".getBytes(StandardCharsets.UTF_8));
+        new Req(us, doc, "IVSDocument", "close").send(com);
+        prepareAndCommit();
+        assertEquals("01ab456789", new String(Files.readAllBytes(new File(row(doc)[1]).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     void deleteADocumentAndLogItsFile() throws Exception
     {
         byte[] doc = createDocument("deleted", new byte[] { 9 });

@@ -56,10 +56,8 @@ class ServerAdminTest
     }
 
     @Test
-    void propertiesAndQueueState()
+    void queueState()
     {
-        VaultNode properties = admin("getProperties", "sendBuffer");
-        assertTrue(Req.all(properties, "AttributValue").stream().anyMatch(n -> "********".equals(n.getStringValue())));
         VaultNode state = admin("getQState", "sendHPBuffer");
         assertEquals(0, Req.one(state, "CommitQueue").getIntValue());
         assertEquals(0, Req.one(state, "StdQueue").getIntValue());

@@ -1064,8 +1064,7 @@ public class VSSession implements IVSSession, IVSUserSessionFactory, IVSDocument
 				VaultTrace.println("  OID to test: <"+StringReceivedOId+">");	
 				
 				// Try to retrieve the IVSUserSession by the given OId.
-				// The entry is removed from the collection.
-				IVSUserSessionObj = (IVSUserSession)_AllIVSUserSession.remove(StringReceivedOId);
+				IVSUserSessionObj = (IVSUserSession)_AllIVSUserSession.get(StringReceivedOId);
 			
 				if(null!= IVSUserSessionObj)
 				{

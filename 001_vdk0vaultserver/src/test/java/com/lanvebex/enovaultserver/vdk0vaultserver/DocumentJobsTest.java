@@ -107,6 +107,9 @@ class DocumentJobsTest
     void openAndEndUserSession() throws Exception
     {
         assertNotNull(((IVSUserSessionFactory) VaultTestServer.session).getIVSUserSession(us));
+        VaultNode asked = new Req(us, null, "IVSUserSessionFactory", "isUserSession").send(com)._Header;
+        assertTrue(Req.one(asked, "IsUserSession").getBooleanValue());
+        new Req(us, null, "IVSUserSession", "getCurrentTimestamp").send(com);
         new Req(us, null, "IVSUserSessionFactory", "removeIVSUserSession").send(com);
         assertEquals(ENOVIVaultError.VAULT_E_NOUSERSESSION_FOUND,
                      fails(() -> new Req(us, null, "IVSUserSession", "getCurrentTimestamp").send(com)).getCode());

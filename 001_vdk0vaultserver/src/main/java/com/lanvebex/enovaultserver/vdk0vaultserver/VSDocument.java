@@ -49,6 +49,8 @@ public class VSDocument implements IVSDocument
     public VSServerRef    _VSServerRef          = null;
     /** Image of the changes of the modifying user session, for a persistent document. */
     public VSDocument     _VSDocumentNewImage   = null;
+    /** On a cache server, the master's attributes of a newer version, taken at the next read. */
+    public ENOVIDocMandAttHolder _MasterMandAtt = null;
 
     protected IVSSession  _IVSSession           = null;
     protected boolean     _IsPersistent         = false;
@@ -268,9 +270,24 @@ public class VSDocument implements IVSDocument
         }
     }
 
+    /**
+     * On a cache server, a user session that refreshes its documents asks the master for the
+     * attributes of a persistent document: the master's not-found or deleted error comes as it is.
+     */
     public synchronized int getStatus(byte[] bUSOId) throws ENOVIVaultError
     {
-        return getReadObjectView(bUSOId)._nvStatus;
+        VSDocument l_View = getReadObjectView(bUSOId);
+        if ((l_View == this) && (true == _IsPersistent))
+        {
+            IVSUserSession l_IVSUserSession = getUserSession(bUSOId);
+            if ((true == l_IVSUserSession.isRefreshDocForCacheEnabled()) && (true == l_IVSUserSession.isVaultCacheServer())
+                && (null != l_IVSUserSession.getCachedUserSession()))
+            {
+                ENOVIDocMandAttHolder l_Holder = l_IVSUserSession.getCachedUserSession().getDocument(_OId).getMandAttr();
+                _MasterMandAtt = isDocContentUpToDate(bUSOId, l_Holder) ? null : l_Holder;
+            }
+        }
+        return l_View._nvStatus;
     }
 
     /** Status 2 (updated) or 3 (deleted) starts that change in the user session. */
@@ -320,10 +337,23 @@ public class VSDocument implements IVSDocument
                                           ENOVIVaultError.VAULT_E_ALREADYOPENED);
             }
             IVSUserSession l_IVSUserSession = getUserSession(bUSOId);
+            ENOVIDocMandAttHolder l_Master = (true == l_IVSUserSession.isRefreshDocForCacheEnabled()) ? _MasterMandAtt : null;
             if ((l_View == this) && (true == l_IVSUserSession.isVaultCacheServer())
                 && (null != l_IVSUserSession.getCachedUserSession())
-                && ((null == _svLocation) || (false == new File(_svLocation).exists())))
+                && ((null == _svLocation) || (false == new File(_svLocation).exists()) || (null != l_Master)))
             {
+                if (null != l_Master)
+                {
+                    _EXTOId              = l_Master._bvEXTOId;
+                    _svName              = l_Master._svName;
+                    _svDescription       = l_Master._svDescription;
+                    _svMimeType          = l_Master._svMimeType;
+                    _svOriginalName      = l_Master._svOriginalName;
+                    _svOriginalPath      = l_Master._svOriginalPath;
+                    _svOriginalHost      = l_Master._svOriginalHost;
+                    _dvLastModTimestamp  = l_Master._dvLastModTimestamp;
+                    _MasterMandAtt       = null;
+                }
                 fetchContent(bUSOId, l_IVSUserSession);
             }
             // On a cache server the read is logged with its time, which orders the cache cleaning.

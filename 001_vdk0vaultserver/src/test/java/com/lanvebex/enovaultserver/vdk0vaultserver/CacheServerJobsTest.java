@@ -7,6 +7,8 @@ import com.lanvebex.enovaultclientjava.vdk0vaultclient.VaultClientComImpl;
 import com.lanvebex.enovaultclientjava.vdk0vaultclient.VaultNode;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -115,6 +117,22 @@ class CacheServerJobsTest
         new Req(author, null, "IVSUserSession", "prepare").send(master);
         new Req(author, null, "IVSUserSession", "commit").send(master, "sendCommitBuffer", null);
         assertEquals(3, cacheState(com, us, doc));
+        VaultNode kept = new Req(us, doc, "IVSUserSession", "getDocOpenRead").bool("NoRefresh", true).send(com)._Header;
+        assertEquals(file, Req.one(kept, "LocationPath").getStringValue());
+        assertEquals("master content", Files.readString(Path.of(file)));
+        read(com, us, doc, "changed on the master".getBytes(StandardCharsets.UTF_8));
+        assertEquals(4, cacheState(com, us, doc));
+
+        new Req(author, null, "IVSUserSession", "removeDocument").bytes("oid", doc).send(master);
+        new Req(author, null, "IVSUserSession", "prepare").send(master);
+        new Req(author, null, "IVSUserSession", "commit").send(master, "sendCommitBuffer", null);
+        // The master answers "deleted" while a session holds the document, then "not found".
+        assertEquals(ENOVIVaultError.VAULT_E_NOVAULTDOCUMENT_DELETED, assertThrows(ENOVIVaultError.class,
+            () -> new Req(us, doc, "IVSUserSession", "getDocOpenRead").send(com)).getCode());
+        new Req(us, null, "IVSUserSessionFactory", "removeIVSUserSession").send(com);
+        byte[] other = session(com, "MASTER");
+        assertEquals(ENOVIVaultError.VAULT_E_NOVAULTDOC_FOUND, assertThrows(ENOVIVaultError.class,
+            () -> new Req(other, doc, "IVSUserSession", "getDocOpenRead").send(com)).getCode());
         com.close();
         master.close();
     }

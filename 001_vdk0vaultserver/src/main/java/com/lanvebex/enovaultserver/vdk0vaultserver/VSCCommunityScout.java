@@ -24,7 +24,7 @@ public class VSCCommunityScout extends Thread {
     /**
      * <code>boolean</code> member variable: it determines if the monitoring thread is enable.
      */
-    protected boolean _isEnabled = true;
+    protected volatile boolean _isEnabled = true;
 
     /** 
      *

@@ -25,7 +25,7 @@ public class VSCacheManager extends Thread
 	protected IVSUserSessionFactory				_IVSUserSessionFactory	= null;
 	protected IVSDocumentInSession				_IVSDocumentInSession	= null;
 
-	protected boolean							_isEnabled				= true;
+	protected volatile boolean					_isEnabled				= true;
 
 	public VSCacheManager(ENOVIVaultProperties vaultProperties, IVSSession session, IVSUserSessionFactory factory, IVSDocumentInSession docInSession, IVSDataSource dataSource)
 	{
@@ -322,6 +322,17 @@ public class VSCacheManager extends Thread
 									VaultTrace.println("ERROR: error message                    : <" + e.getMessage() + ">");
 									VaultTrace.println("ERROR: error code                       : <" + e.getCode() + ">");
 									VaultTrace.println("-----  EXCEPTION END   -----");
+									// Records are rolled back, so restore the file names and keep the files.
+									Enumeration restoreEnum = docToRemoveColl.elements();
+									while(restoreEnum.hasMoreElements())
+									{
+										VSCacheDocData restoreData = (VSCacheDocData) restoreEnum.nextElement();
+										if(null != restoreData)
+										{
+											new File(restoreData._svDocLocation + ".ToDelete").renameTo(new File(restoreData._svDocLocation));
+										}
+									}
+									docToRemoveColl.clear();
 								}
 							} catch(ENOVIVaultError e)
 							{

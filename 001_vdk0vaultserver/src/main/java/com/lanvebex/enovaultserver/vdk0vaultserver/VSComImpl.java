@@ -629,12 +629,12 @@ public class VSComImpl
                     // in-flight calls and drops back even when sendCOMBuffer throws. Unlike the
                     // other send methods, this one does not consult an availability flag before
                     // sending.
-                    _NbSimCommitReq ++;
+                    synchronized (this) { _NbSimCommitReq ++; }
                     return sendCOMBuffer(commonMessage, setOfBuffer);
                 }
                 finally
                 {
-                    _NbSimCommitReq --;
+                    synchronized (this) { _NbSimCommitReq --; }
                 }
                 
             }
@@ -676,12 +676,12 @@ public class VSComImpl
                 {
                     // _NbSimHPReq is raised before the call and lowered in finally, so it counts
                     // in-flight high priority calls.
-                    _NbSimHPReq ++;
+                    synchronized (this) { _NbSimHPReq ++; }
                     return sendCOMBuffer(commonMessage, setOfBuffer );
                 }
                 finally
                 {
-                    _NbSimHPReq --;
+                    synchronized (this) { _NbSimHPReq --; }
                 }
             }
             finally
@@ -722,12 +722,12 @@ public class VSComImpl
                 {
                     // _NbSimLPReq is raised before the call and lowered in finally, so it counts
                     // in-flight low priority calls.
-                    _NbSimLPReq ++;
+                    synchronized (this) { _NbSimLPReq ++; }
                     return sendCOMBuffer(commonMessage, setOfBuffer );
                 }
                 finally
                 {
-                    _NbSimLPReq --;
+                    synchronized (this) { _NbSimLPReq --; }
                 }
             }
             finally
@@ -768,12 +768,12 @@ public class VSComImpl
                 {
                     // _NbSimStdReq is raised before the call and lowered in finally, so it counts
                     // in-flight standard calls.
-                    _NbSimStdReq ++;
+                    synchronized (this) { _NbSimStdReq ++; }
                     return sendCOMBuffer(commonMessage, setOfBuffer );
                 }
                 finally
                 {
-                    _NbSimStdReq --;
+                    synchronized (this) { _NbSimStdReq --; }
                 }
             }
             finally

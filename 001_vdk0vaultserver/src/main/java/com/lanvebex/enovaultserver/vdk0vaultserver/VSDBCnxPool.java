@@ -185,7 +185,7 @@ public VSDBCnxPool(int minPoolSize,
 
 /**
  * Errors are printed and swallowed, so this method never throws. The connection is opened directly
- * rather than taken from the list, and is then handed to releaseConnection.
+ * rather than taken from the list, and is then closed directly.
  */
 public void displayDbProperties()
 {
@@ -223,14 +223,14 @@ public void displayDbProperties()
 			}
 			finally
 			{
-				// The result set is closed before releaseConnection, which rolls back and may
-				// close the connection.
+				// The result set is closed before the connection, which the pool does not count
+				// and so is closed here.
 				if (null != rs)
 				{
 					rs.close();
 					rs = null;
 				}
-				releaseConnection(l_conn);
+				l_conn.close();
 				l_conn=null;
 			}
 		}
@@ -565,8 +565,7 @@ public void displayDbProperties()
 				{
 					// The loop also ends when releaseConnection or fireConnection closed a
 					// connection instead of pooling it. That lowers _CnxNumber below _MAXPoolSize
-					// while the list stays empty, so this path creates nothing and returns null.
-					// Callers must handle a null connection.
+					// while the list stays empty, so this path opens a new connection below.
 					while ((len <= 0) && (_CnxNumber >= _MAXPoolSize))
 					{
 						try
@@ -591,8 +590,8 @@ public void displayDbProperties()
 							}
 							
 							// wait() gives up the pool monitor, so releaseConnection and
-							// fireConnection can run and call notify(). Each of those calls wakes
-							// only one waiting thread.
+							// fireConnection can run and call notifyAll(), which wakes every
+							// waiting thread.
 							wait();
 							
 							// After the wait, abort if the client connection is gone or its close call back is running
@@ -648,9 +647,11 @@ public void displayDbProperties()
 							VaultTrace.println("  INFO: a database connection release occurred.");
 							VaultTrace.println("  ----> new DBConnlist size: <"+len+">");
 						} catch (InterruptedException e) {
-							// An interrupt is logged and the thread goes back to waiting; the
-							// interrupted status is not kept.
+							// An interrupt is logged, the interrupted status is restored and the
+							// wait is abandoned.
 							System.out.println(Thread.currentThread().getName() + "Exception: <InterruptedException>.");
+							Thread.currentThread().interrupt();
+							throw new ENOVIVaultError("ERROR: <"+e.getMessage()+">",ENOVIVaultError.VAULT_E_ERROR);
 						}
 					}
 					if (len > 0)
@@ -680,9 +681,11 @@ public void displayDbProperties()
 					else
 					{
 						// Reached only in the case above, where the count dropped below the
-						// maximum but no connection came back to the list; cn stays null and is
-						// returned.
+						// maximum but no connection came back to the list; a new connection is
+						// opened in its place.
 						VaultTrace.println("ERROR: DBConnlist empty!!!");
+						cn = getNewDBConn();
+						_CnxNumber++;
 					}
 				}
 			}
@@ -790,9 +793,9 @@ public void displayDbProperties()
 				insertAtTail(c);
 			}
 		} finally {
-			// Runs on every exit, including thrown errors, so a thread waiting in getConnection is
-			// woken. notify wakes one waiter only.
-			notify(); //----> need advice: notify or notifyAll ?
+			// Runs on every exit, including thrown errors, so threads waiting in getConnection are
+			// woken.
+			notifyAll();
 			VaultTrace.endMethod("VSDBCnxPool::releaseConnection");
 		}
 	} // end of releaseConnection(Connection)
@@ -892,8 +895,8 @@ public void displayDbProperties()
 				}
 			}
 		} finally {
-			// The woken waiter sees the count below the maximum but no new connection in the list.
-			notify(); //----> need advice: notify or notifyAll ?
+			// A woken waiter sees the count below the maximum and opens a new connection.
+			notifyAll();
 			VaultTrace.endMethod("VSDBCnxPool::fireConnection");
 		}
 	} // end of fireConnection(Connection)

@@ -138,4 +138,28 @@ class SessionAndDataSourceTest
         ENOVIVaultError error = assertThrows(ENOVIVaultError.class, () -> source.getUpdatedDocs(null));
         assertEquals(ENOVIVaultError.VAULT_E_INVALIDMETHODUSE, error.getCode());
     }
+
+    @Test
+    void aThreadWaitingAtTheMaximumGetsAConnectionWhenAReleaseClosesOne() throws Exception
+    {
+        VaultTestServer.start();
+        VSDBCnxPool shared = (VSDBCnxPool) VaultTestServer.session.getIVSDBCnxPool();
+        VSDBCnxPool pool = new VSDBCnxPool(1, 2, shared._DBName, shared._DBVendor, shared._DBUser, shared._DBPassword,
+                                           shared._DBSchema, shared._DBServerName, shared._DBServerPort,
+                                           shared._DBURL, shared._DBDriver, shared._DBTransIsoLevel);
+        pool.openPool();
+        Connection first = pool.getConnection();
+        Connection second = pool.getConnection();
+        Connection[] got = new Connection[1];
+        Thread waiter = new Thread(() -> got[0] = pool.getConnection());
+        waiter.start();
+        while (Thread.State.WAITING != waiter.getState())
+            Thread.sleep(10);
+        pool.releaseConnection(first);
+        waiter.join(5_000);
+        assertNotNull(got[0]);
+        pool.releaseConnection(second);
+        pool.releaseConnection(got[0]);
+        pool.closePool();
+    }
 }

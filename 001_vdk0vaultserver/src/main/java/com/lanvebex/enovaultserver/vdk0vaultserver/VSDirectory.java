@@ -35,8 +35,8 @@ public class VSDirectory
 			// directory, the same base getAbsolutePath uses below.
 			if (!isDirVSComplient(ivPath))
 			{
-				VaultTrace.println("  ERROR: <VAULT_E_INVALIDPROPERTY> path <" + _svPath + "> is not VaultServer complient!!!");
-				throw new ENOVIVaultError("ERROR: <VAULT_E_INVALIDPROPERTY> path <" + _svPath + "> is not VaultServer complient!!!", ENOVIVaultError.VAULT_E_INVALIDPROPERTY);
+				VaultTrace.println("  ERROR: <VAULT_E_INVALIDPROPERTY> path <" + ivPath + "> is not VaultServer complient!!!");
+				throw new ENOVIVaultError("ERROR: <VAULT_E_INVALIDPROPERTY> path <" + ivPath + "> is not VaultServer complient!!!", ENOVIVaultError.VAULT_E_INVALIDPROPERTY);
 			}
 
 			File theDir = null;

@@ -342,6 +342,7 @@ public class VSDocument implements IVSDocument
                 && (null != l_IVSUserSession.getCachedUserSession())
                 && ((null == _svLocation) || (false == new File(_svLocation).exists()) || (null != l_Master)))
             {
+                VaultTimestamp l_dvPrevLastMod = _dvLastModTimestamp;
                 if (null != l_Master)
                 {
                     _EXTOId              = l_Master._bvEXTOId;
@@ -354,7 +355,20 @@ public class VSDocument implements IVSDocument
                     _dvLastModTimestamp  = l_Master._dvLastModTimestamp;
                     _MasterMandAtt       = null;
                 }
-                fetchContent(bUSOId, l_IVSUserSession);
+                boolean l_IsFetched = false;
+                try
+                {
+                    fetchContent(bUSOId, l_IVSUserSession);
+                    l_IsFetched = true;
+                }
+                finally
+                {
+                    if ((false == l_IsFetched) && (null != l_Master))
+                    {
+                        _dvLastModTimestamp = l_dvPrevLastMod;
+                        _MasterMandAtt      = l_Master;
+                    }
+                }
             }
             // On a cache server the read is logged with its time, which orders the cache cleaning.
             l_IVSUserSession.getIVSDataSource().openRead(bUSOId, _OId, new VaultTimestamp(System.currentTimeMillis()));
@@ -379,24 +393,39 @@ public class VSDocument implements IVSDocument
             IVSDataSource l_IVSDataSource = oIVSUserSession.getIVSDataSource();
             ENOVIVaultDocument l_Master = oIVSUserSession.getCachedUserSession().getDocument(_OId);
             l_Master.openRead(true);
-            int l_nvSize = l_Master.getSize();
+            int l_nvSize;
             byte[] l_AttDocVersOId = new byte[16];
-            OID.getOID(l_AttDocVersOId);
-            String l_svTmpLocation = l_IVSDataSource.openWrite(bUSOId, l_nvSize, true, this, _svName, _svDescription,
-                                                               _svMimeType, 1, _nvStatus, l_AttDocVersOId, _svLocation);
-            byte[] l_Buffer = new byte[l_Master.getBlockSize()];
-            for (int l_nvDone = 0; l_nvDone < l_nvSize;)
+            String l_svTmpLocation;
+            try
             {
-                int l_nvRead = l_Master.readBlock(l_Buffer, 0, Math.min(l_Buffer.length, l_nvSize - l_nvDone), true);
-                if (0 >= l_nvRead)
+                l_nvSize = l_Master.getSize();
+                OID.getOID(l_AttDocVersOId);
+                l_svTmpLocation = l_IVSDataSource.openWrite(bUSOId, l_nvSize, true, this, _svName, _svDescription,
+                                                            _svMimeType, 1, _nvStatus, l_AttDocVersOId, _svLocation);
+                try
                 {
-                    break;
+                    byte[] l_Buffer = new byte[l_Master.getBlockSize()];
+                    for (int l_nvDone = 0; l_nvDone < l_nvSize;)
+                    {
+                        int l_nvRead = l_Master.readBlock(l_Buffer, 0, Math.min(l_Buffer.length, l_nvSize - l_nvDone), true);
+                        if (0 >= l_nvRead)
+                        {
+                            break;
+                        }
+                        l_IVSDataSource.writeBlock(bUSOId, Arrays.copyOf(l_Buffer, l_nvRead), l_nvDone, this, l_svTmpLocation);
+                        l_nvDone += l_nvRead;
+                    }
                 }
-                l_IVSDataSource.writeBlock(bUSOId, Arrays.copyOf(l_Buffer, l_nvRead), l_nvDone, this, l_svTmpLocation);
-                l_nvDone += l_nvRead;
+                finally
+                {
+                    l_IVSDataSource.close(bUSOId, this, l_svTmpLocation, 0, 0, -1);
+                }
             }
-            l_Master.close(true);
-            l_IVSDataSource.close(bUSOId, this, l_svTmpLocation, 0, 0, -1);
+            finally
+            {
+                l_Master.close(true);
+            }
+            String l_svOldLocation = _svLocation;
             _svLocation       = l_svTmpLocation;
             _AttDocVersOId    = l_AttDocVersOId;
             _nvSize           = l_nvSize;
@@ -416,13 +445,21 @@ public class VSDocument implements IVSDocument
                     l_IVSDataSource.releaseDBConnection();
                 }
             }
+            long l_lvOldSize = 0;
+            if ((null != l_svOldLocation) && (false == l_svOldLocation.equals(l_svTmpLocation))
+                && ((null == _VSDocumentNewImage) || (false == l_svOldLocation.equals(_VSDocumentNewImage._svLocation))))
+            {
+                l_lvOldSize = new File(l_svOldLocation).length();
+                deleteFile(l_svOldLocation);
+            }
             // The cache grows by the content, as removing a file makes it shrink.
             ENOVIVaultProperties l_Properties = _IVSSession.getIVaultProperties();
             synchronized (l_Properties)
             {
                 String l_svCacheSize = l_Properties.getProperty("VaultServer_Cache_Size");
                 long l_lvCacheSize = (null == l_svCacheSize) ? 0 : Long.parseLong(l_svCacheSize);
-                l_Properties.setProperty("VaultServer_Cache_Size", Long.toString(l_lvCacheSize + (l_nvSize + 1023) / 1024));
+                l_Properties.setProperty("VaultServer_Cache_Size", Long.toString(l_lvCacheSize + (l_nvSize + 1023) / 1024
+                                                                                 - (l_lvOldSize + 1023) / 1024));
             }
         }
         finally

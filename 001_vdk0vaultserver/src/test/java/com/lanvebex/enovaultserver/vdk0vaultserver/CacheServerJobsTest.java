@@ -121,6 +121,7 @@ class CacheServerJobsTest
         assertEquals(file, Req.one(kept, "LocationPath").getStringValue());
         assertEquals("master content", Files.readString(Path.of(file)));
         read(com, us, doc, "changed on the master".getBytes(StandardCharsets.UTF_8));
+        assertFalse(new File(file).exists());
         assertEquals(4, cacheState(com, us, doc));
 
         new Req(author, null, "IVSUserSession", "removeDocument").bytes("oid", doc).send(master);

@@ -277,7 +277,7 @@ public class VSSession implements IVSSession, IVSUserSessionFactory, IVSDocument
 					// written back to the properties, so later readers see a concrete zone.
 					AvailableIDs= TimeZone.getAvailableIDs(Offset);
 					
-					if((null != AvailableIDs) && (null != AvailableIDs[0]))
+					if((null != AvailableIDs) && (0 < AvailableIDs.length) && (null != AvailableIDs[0]))
 					{
 						// Set TimeZone in the Properties
 						tz = TimeZone.getTimeZone(AvailableIDs[0]);
@@ -1544,8 +1544,8 @@ public class VSSession implements IVSSession, IVSUserSessionFactory, IVSDocument
 								TheSession.release();
 								// clean the table
 								TheTable.remove(StrSessionOId);
-								// no ref on user session ?
-								if(0 == TheSession.getRefCount())
+								// no ref on user session and session still known ?
+								if((0 == TheSession.getRefCount()) && isUserSession(SessionOId))
 								{
 									VaultTrace.println("  INFO: Vault User Session to remove OId: <"+StrSessionOId+">");
 									// Removes the user session
@@ -1553,6 +1553,7 @@ public class VSSession implements IVSSession, IVSUserSessionFactory, IVSDocument
 								}
 							}
 						}
+						_AllRemoteCnxRef.remove(ToCloseLocalRemote);
 					}
 				}
 			}

@@ -135,6 +135,18 @@ class ServerAdminTest
         while (System.currentTimeMillis() < until && 1 != factory.getIVSUserSession(us).getRefCount())
             Thread.sleep(50);
         assertEquals(1, factory.getIVSUserSession(us).getRefCount());
+        // A session the client has already ended, placed first in the connection's table, is skipped.
+        byte[] ended;
+        VSHTable order;
+        do
+        {
+            ended = VaultTestServer.newOId();
+            order = new VSHTable();
+            order.put(VaultServices.seqToString(us), us);
+            order.put(VaultServices.seqToString(ended), ended);
+        } while (ended != order.elements().nextElement());
+        new Req(ended, null, "IVSUserSessionFactory", "createIVSUserSession").bool("MultiUser", true).send(second);
+        new Req(ended, null, "IVSUserSessionFactory", "removeIVSUserSession").send(second);
         second.close();
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end && null != VaultTestServer.session.getIVSUserSessionColl().get(

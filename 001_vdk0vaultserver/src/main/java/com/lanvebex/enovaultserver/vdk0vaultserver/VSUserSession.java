@@ -1403,6 +1403,18 @@ public class VSUserSession implements IVSUserSession {
 				System.out.println( Thread.currentThread().getName() + "  " +  "-----------------------------------------------------------");
 			}
 
+			// The vault session holds the connections opened to the cache servers by prepare and commit.
+			if (null != IVaultSession)
+			{
+				try
+				{
+					ENOVIVaultSessionFactory.endVaultSession(IVaultSession, false);
+				}
+				catch (Throwable E1)
+				{
+					VaultTrace.println("ERROR: VSUserSession::commit: ENOVIVaultSessionFactory.endVaultSession" + E1.getMessage());
+				}
+			}
 			VaultTrace.endMethod("VSUserSession::commit");
 		}
 	} // End commit

@@ -108,4 +108,23 @@ class ReservationJobsTest
         assertEquals(ENOVIVaultError.VAULT_E_NOVAULTDOC_FOUND, error.getCode());
         holder.close();
     }
+
+    @Test
+    void committingAChangeOfAReservedDocumentCommitsOnItsHolderAndEndsTheSessionOpenedThere() throws Exception
+    {
+        byte[] doc = heldDocument("holder text", "local text.");
+        byte[] us = VaultTestServer.newOId();
+        VaultClientComImpl com = CacheServerJobsTest.connect(webPort);
+        new Req(us, null, "IVSUserSessionFactory", "createIVSUserSession").send(com);
+        namingTheHolder(us, doc).send(com);
+        new Req(us, doc, "IVSDocument", "setMandAtt").str("Name", "changed").send(com);
+        new Req(us, null, "IVSUserSession", "prepare").send(com);
+        new Req(us, null, "IVSUserSession", "commit").send(com, "sendCommitBuffer", null);
+
+        long end = System.currentTimeMillis() + 5_000;
+        while (System.currentTimeMillis() < end && ((IVSUserSessionFactory) VaultTestServer.session).isUserSession(us))
+            Thread.sleep(50);
+        assertFalse(((IVSUserSessionFactory) VaultTestServer.session).isUserSession(us));
+        com.close();
+    }
 }

@@ -169,7 +169,15 @@ public class VSWCDocsCatcher extends Thread	{
 					// Time in milliseconds.
 					l_svTimeout = _ENOVIVaultProperties.getProperty("VaultServer_TimeoutForDocsCatcher");
 					if (null != l_svTimeout) {
-						l_lTimeout = Long.parseLong(l_svTimeout);
+						try {
+							long			l_lParsedTimeout = Long.parseLong(l_svTimeout);
+							if (l_lParsedTimeout >= 0) {
+								l_lTimeout = l_lParsedTimeout;
+							}
+						}
+						catch (NumberFormatException nfe) {
+							VaultTrace.println("  WARNING: invalid VaultServer_TimeoutForDocsCatcher: <" + l_svTimeout + ">");
+						}
 					}
 
                     VaultTrace.println("  INFO: Vault timeout for catcher thread: <" + l_lTimeout + ">");
@@ -543,6 +551,7 @@ public class VSWCDocsCatcher extends Thread	{
 	                                                            }
 	                                                        }
 
+	                                                        try {
 											                l_Status = true;
 											                // while is required because readBlock
 											                // does not return exactly l_nAmountToReadIter bytes
@@ -629,6 +638,10 @@ public class VSWCDocsCatcher extends Thread	{
 														                }
 														            }
 													            }
+	                                                        }
+	                                                        finally {
+	                                                            l_FileOutputStream.close();
+	                                                        }
 	                                                        }
 	                                                        finally
 	                                                        {

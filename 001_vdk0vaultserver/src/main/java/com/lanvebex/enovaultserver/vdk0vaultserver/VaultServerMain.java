@@ -889,9 +889,9 @@ public class VaultServerMain implements ioCallback
 
 	try
 	{
-	   // This count excludes the commit thread. If parsing fails it stays 0, the array below is
-	   // empty and no dispatcher is visited.
-	   i_ThreadNumber = Integer.parseInt(l_VaultPrpts.getProperty("VaultServer_ThreadNumber"));
+	   // The property excludes the commit thread, so one is added for it. If parsing fails the
+	   // count stays 0, the array below is empty and no dispatcher is visited.
+	   i_ThreadNumber = Integer.parseInt(l_VaultPrpts.getProperty("VaultServer_ThreadNumber")) + 1;
 	}
 	catch (Exception e)
 	{

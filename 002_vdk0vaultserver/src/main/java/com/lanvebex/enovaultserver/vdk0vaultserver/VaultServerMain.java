@@ -1110,7 +1110,7 @@ public class VaultServerMain
     try
     {
       // get the thread number
-      l_ThreadNumber = Integer.parseInt(m_IVSSession.getIVaultProperties().getProperty( "VaultServer_ThreadNumber" ));
+      l_ThreadNumber = m_ThreadNumber;
     }
     catch (Exception p_Exception)
     {

@@ -1623,7 +1623,8 @@ public class VSSession implements IVSSession,
               tmHTable.remove(userSessionOidStr);
               // A session still referenced through another connection stays registered; only the
               // last release removes it.
-              if (0 == tmIVSUserSession.getRefCount())
+              if (0 == tmIVSUserSession.getRefCount() &&
+                  null != _AllIVSUserSession.get(userSessionOidStr))
               {
                 // No more references: remove the User Session
                 VaultTrace.println (
@@ -1635,6 +1636,7 @@ public class VSSession implements IVSSession,
               }
             }
           } // while
+          _AllRemoteCnxRef.remove(remoteCnxRacine);
         }// if null != tmHTable
       }// if null != so
     }

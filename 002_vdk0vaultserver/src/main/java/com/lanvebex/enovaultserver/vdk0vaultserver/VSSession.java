@@ -1486,12 +1486,13 @@ public class VSSession
                      // removeIVSUserSession(byte[]) does.
                      o_IVSUserSession.release();
                      vaultUserSessionTbl.remove(u_poid);
-                     if (0 == o_IVSUserSession.getRefCount()) {
+                     if ((0 == o_IVSUserSession.getRefCount()) && (null != _AllIVSUserSession.get(u_poid))) {
                         VaultTrace.println("  INFO: Vault User Session to remove OId: <" + u_poid + ">");
                         removeIVSUserSession(u_oid);
                      }
                   }
                }
+               _AllRemoteCnxRef.remove(lr_poid);
             }
          }
       }

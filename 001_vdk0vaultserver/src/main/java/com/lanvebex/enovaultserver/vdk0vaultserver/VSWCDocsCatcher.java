@@ -39,7 +39,7 @@ public class VSWCDocsCatcher extends Thread	{
 	 * Starts true, so run() loops as soon as the thread is started. The flag is checked before
 	 * each cycle and again after the wait.
 	 */
-	protected		boolean										_isEnabled	= true;
+	protected volatile	boolean										_isEnabled	= true;
 
 	private			long										_CurCmdStartTime = 0;
 

@@ -371,7 +371,7 @@ public class DUserSession
                     // ClassCastException, which the Throwable handler below turns into a close
                     // plus VAULT_E_ERROR. Opening and reading the fields happen while holding the
                     // document's monitor, so the values come from one consistent open.
-                    VSDocument p_pVSDocument = (VSDocument) ((VSDocument) p_pIVSDocument).openNSRead( p_bvOId,
+                    VSDocument p_pVSDocument = ((VSDocument) p_pIVSDocument).openNSRead( p_bvOId,
                                                                                       l_bFlagNoRefresh,
                                                                                       p_svVaultAliasName,
                                                                                       p_svVaultSeverName,

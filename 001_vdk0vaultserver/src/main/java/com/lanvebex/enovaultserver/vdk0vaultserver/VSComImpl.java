@@ -1152,7 +1152,7 @@ public class VSComImpl
                 Socket socket1 = (Socket)connParam;
                 // An int port widened to long, so the value stays within 0..65535.
                 long nPort = (long) socket1.getLocalPort();
-                int remotePort = (int) socket1.getPort();
+                int remotePort = socket1.getPort();
                 String myPrincipalString = orbcurrent1.get_principal_string();
                 String mytransport = orbcurrent1.get_server();
                 VaultTrace.println("  INFO: LocalPort         : <"+String.valueOf(nPort)+">");

@@ -1124,7 +1124,7 @@ public class VSSession implements IVSSession, IVSUserSessionFactory, IVSDocument
 				VaultTrace.println("  Document to add OID: <"+StringIVSDocOId+">");	
 				
 				//  Adds it to the collection
-				IVSDocumentObj = (IVSDocument)_AllIVSDocument.put(StringIVSDocOId,(IVSDocument)NewIVSDocument);
+				IVSDocumentObj = (IVSDocument)_AllIVSDocument.put(StringIVSDocOId,NewIVSDocument);
 				
 				return IVSDocumentObj;
 			}

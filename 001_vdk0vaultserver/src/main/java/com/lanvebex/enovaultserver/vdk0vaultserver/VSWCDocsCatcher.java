@@ -231,7 +231,7 @@ public class VSWCDocsCatcher extends Thread	{
 							// A null lookup means the service has not been marked unavailable in
 							// this pass. Entries of a marked service are skipped until the pass
 							// ends.
-							if (null == (String)l_ServicesHashtable.get(l_svServiceName)) {
+							if (null == l_ServicesHashtable.get(l_svServiceName)) {
 								// if we don't yet know that the service is not available...
 								VaultTrace.println("  Service: " + l_svServiceName + " available");
 								ENOVIVaultUserSession		l_VSUserSession = null;

@@ -272,7 +272,7 @@ public class VaultServerMain implements ioCallback
        m_IVSSession.open();
 
        // Recovery IVaultProperties component
-       l_VaultPrpts = (ENOVIVaultProperties) m_IVSSession.getIVaultProperties();
+       l_VaultPrpts = m_IVSSession.getIVaultProperties();
 
        // Get Licensing around here
        m_VSLicensing = new VSLicensing();
@@ -584,7 +584,7 @@ public class VaultServerMain implements ioCallback
 
 	// set trace level according to active properties file
 	ENOVIVaultProperties l_VaultPrpts;
-    	l_VaultPrpts = (ENOVIVaultProperties) m_IVSSession.getIVaultProperties();
+    	l_VaultPrpts = m_IVSSession.getIVaultProperties();
         String trace = l_VaultPrpts.getProperty("VaultServer_Trace");
         if (null == trace) {
            VaultTrace.setTraceLevel(0);
@@ -885,7 +885,7 @@ public class VaultServerMain implements ioCallback
 
 	// Extract each VSDispatcher thread
 	ENOVIVaultProperties l_VaultPrpts;
-    	l_VaultPrpts = (ENOVIVaultProperties) m_IVSSession.getIVaultProperties();
+    	l_VaultPrpts = m_IVSSession.getIVaultProperties();
 
 	try
 	{
@@ -1057,7 +1057,7 @@ public class VaultServerMain implements ioCallback
         ENOVIVaultProperties l_VaultPrpts;
         IVSDBCnxPool         l_VaultCnxPool;
 
-        l_VaultPrpts = (ENOVIVaultProperties) m_IVSSession.getIVaultProperties();
+        l_VaultPrpts = m_IVSSession.getIVaultProperties();
         l_VaultCnxPool = m_IVSSession.getIVSDBCnxPool();
 
         try {
@@ -1390,7 +1390,7 @@ public class VaultServerMain implements ioCallback
 	
 	         boolean l_VSForWCV = false;
 
-		  ENOVIVaultProperties l_VaultPrpts =  (ENOVIVaultProperties) m_IVSSession.getIVaultProperties();
+		  ENOVIVaultProperties l_VaultPrpts =  m_IVSSession.getIVaultProperties();
 		   
 	          String VSForWCV = l_VaultPrpts.getProperty("VaultServer_VSForWCV");
 	          if (null == VSForWCV)

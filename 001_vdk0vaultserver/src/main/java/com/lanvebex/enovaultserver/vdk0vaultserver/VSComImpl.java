@@ -1147,18 +1147,18 @@ public class VSComImpl
                 // Only meaningful while a request is being served, because OrbCurrent describes
                 // the connection of the current invocation. The connection object is expected to
                 // be a java.net.Socket.
-                OrbCurrent orbcurrent1 = (OrbCurrent)_OrbixWeb.Current();
-                Object connParam = orbcurrent1.get_socket();
-                Socket socket1 = (Socket)connParam;
+                OrbCurrent orbCurrent = (OrbCurrent)_OrbixWeb.Current();
+                Object connParam = orbCurrent.get_socket();
+                Socket socket = (Socket)connParam;
                 // An int port widened to long, so the value stays within 0..65535.
-                long nPort = (long) socket1.getLocalPort();
-                int remotePort = socket1.getPort();
-                String myPrincipalString = orbcurrent1.get_principal_string();
-                String mytransport = orbcurrent1.get_server();
+                long nPort = (long) socket.getLocalPort();
+                int remotePort = socket.getPort();
+                String myPrincipalString = orbCurrent.get_principal_string();
+                String myServer = orbCurrent.get_server();
                 VaultTrace.println("  INFO: LocalPort         : <"+String.valueOf(nPort)+">");
                 VaultTrace.println("  INFO: RemotePort        : <"+String.valueOf(remotePort)+">");
                 VaultTrace.println("  INFO: PrincipalString   : <"+myPrincipalString+">");
-                VaultTrace.println("  INFO: server            : <"+mytransport+">");
+                VaultTrace.println("  INFO: server            : <"+myServer+">");
                 return nPort;
             }
             finally
@@ -1178,10 +1178,10 @@ public class VSComImpl
             {
                 // Only meaningful while a request is being served, because OrbCurrent describes
                 // the connection of the current invocation.
-                OrbCurrent orbcurrent1 = (OrbCurrent)_OrbixWeb.Current();
-                Object connParam = orbcurrent1.get_socket();
-                Socket socket1 = (Socket)connParam;
-                long nPort = (long) socket1.getPort();
+                OrbCurrent orbCurrent = (OrbCurrent)_OrbixWeb.Current();
+                Object connParam = orbCurrent.get_socket();
+                Socket socket = (Socket)connParam;
+                long nPort = (long) socket.getPort();
                 VaultTrace.println("  INFO: RemotePort        : <"+String.valueOf(nPort)+">");
                 return nPort;
             }
@@ -1200,13 +1200,13 @@ public class VSComImpl
             // Unlike the other accessors, this one traces without begin/end markers. It returns
             // the socket of the connection serving the current request.
             VaultTrace.println("VSComImpl::getSocketConnection");
-            OrbCurrent orbcurrent1;
-            orbcurrent1 = (OrbCurrent)_OrbixWeb.Current();
+            OrbCurrent orbCurrent;
+            orbCurrent = (OrbCurrent)_OrbixWeb.Current();
             Object connParam;
-            connParam = orbcurrent1.get_socket();
-            Socket socket1;
-            socket1 = (Socket)connParam;
-            return socket1;
+            connParam = orbCurrent.get_socket();
+            Socket socket;
+            socket = (Socket)connParam;
+            return socket;
     }
 
 }

@@ -1086,7 +1086,7 @@ public class VaultServerMain implements ioCallback
           
           String oldRegisterIOCallback = null;
           
-          int    defaultCleanerThreadNumber;
+          int    newThreadNumber;
           
           // The snapshot, reload and restore sequence holds the properties object's monitor
           // throughout. The method is also synchronized on this instance, so it never interleaves
@@ -1198,21 +1198,21 @@ public class VaultServerMain implements ioCallback
               
               
               
-            defaultCleanerThreadNumber = Integer.parseInt(l_VaultPrpts.getProperty("VaultServer_ThreadNumber"));
+            newThreadNumber = Integer.parseInt(l_VaultPrpts.getProperty("VaultServer_ThreadNumber"));
             // The property counts standard dispatchers only. Adding one for the commit/undo thread
             // makes the target comparable with m_ThreadNumber.
-            defaultCleanerThreadNumber++; // the commit/undo thread is an additionnal thread
+            newThreadNumber++; // the commit/undo thread is an additionnal thread
               
             VaultTrace.println("INFO: old Thread number: <"+ m_ThreadNumber +">");
-            VaultTrace.println("INFO: new Thread number: <"+ defaultCleanerThreadNumber +">");
+            VaultTrace.println("INFO: new Thread number: <"+ newThreadNumber +">");
               
             int idx          = 0;
             int dthreadToAdd = 0;
             int dthreadToStop = 0;
           
-            if(defaultCleanerThreadNumber > m_ThreadNumber)
+            if(newThreadNumber > m_ThreadNumber)
             {
-              dthreadToAdd = defaultCleanerThreadNumber - m_ThreadNumber;
+              dthreadToAdd = newThreadNumber - m_ThreadNumber;
               VaultTrace.println("INFO: Number of thread to add: <"+ dthreadToAdd +">");
               
               Thread thread = null;
@@ -1221,7 +1221,7 @@ public class VaultServerMain implements ioCallback
               // Growing appends new dispatchers after the existing ones. Example: m_ThreadNumber 5
               // and VaultServer_ThreadNumber 6 give a target of 7. VSThread-6 and VSThread-7 are
               // added at list indexes 5 and 6, and the next loop starts exactly those indexes.
-              for (idx = m_ThreadNumber+1 ; idx <= defaultCleanerThreadNumber ; idx++)
+              for (idx = m_ThreadNumber+1 ; idx <= newThreadNumber ; idx++)
               {
                 threadName = "VSThread-"+ Integer.toString(idx);
                 thread = new VSDispatcher(m_VSThreadGroup, threadName, m_VSThreadFilter, m_VSComImpl);                      
@@ -1229,13 +1229,13 @@ public class VaultServerMain implements ioCallback
                 VaultTrace.println("Thread: <"+ thread.getName() +"> created.");
               }
           
-              for (idx = m_ThreadNumber ; idx < defaultCleanerThreadNumber; idx++)
+              for (idx = m_ThreadNumber ; idx < newThreadNumber; idx++)
               {
                 thread = (VSDispatcher) m_VSDispatcherList.elementAt(idx);
                 thread.start();
                 VaultTrace.println("Thread: <"+ thread.getName() +"> started.");
               } // End for
-              m_ThreadNumber = defaultCleanerThreadNumber;
+              m_ThreadNumber = newThreadNumber;
               thread = null;
               threadName = null;   
             } // End if
@@ -1243,10 +1243,10 @@ public class VaultServerMain implements ioCallback
             // Shrinking only happens when the target is above 1. The commit thread at index 0 and
             // at least one standard dispatcher therefore always remain, and a property of 0 leaves
             // the count unchanged.
-            if((defaultCleanerThreadNumber < m_ThreadNumber) && (defaultCleanerThreadNumber > 1))
+            if((newThreadNumber < m_ThreadNumber) && (newThreadNumber > 1))
             {
             
-              dthreadToStop = m_ThreadNumber - defaultCleanerThreadNumber;
+              dthreadToStop = m_ThreadNumber - newThreadNumber;
               VaultTrace.println("INFO: Number of thread to stop: <"+ dthreadToStop +">");
               
               Thread thread = null;
@@ -1255,18 +1255,18 @@ public class VaultServerMain implements ioCallback
               // target of 3 flags indexes 6, 5, 4 and 3. The flags are set before the removal and
               // before notifyAllThreads, so a thread woken by the filter already sees its stop
               // flag.
-              for (idx = m_ThreadNumber-1 ; idx > defaultCleanerThreadNumber-1; idx--)
+              for (idx = m_ThreadNumber-1 ; idx > newThreadNumber-1; idx--)
               {
                 thread = (Thread) m_VSDispatcherList.elementAt(idx);
                 ((VSDispatcher) thread).setStopFlagOn();
               } 
           
-              for (idx = m_ThreadNumber-1 ; idx > defaultCleanerThreadNumber-1; idx--)
+              for (idx = m_ThreadNumber-1 ; idx > newThreadNumber-1; idx--)
               {
                 m_VSDispatcherList.removeElementAt(idx);
               } 
           
-              m_ThreadNumber = defaultCleanerThreadNumber;
+              m_ThreadNumber = newThreadNumber;
               thread = null;
           
               // Wakes dispatchers waiting in the filter so the flagged ones notice they must stop.

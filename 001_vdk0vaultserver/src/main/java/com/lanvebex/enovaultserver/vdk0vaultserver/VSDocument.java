@@ -452,7 +452,7 @@ public class VSDocument implements IVSDocument
                 l_lvOldSize = new File(l_svOldLocation).length();
                 deleteFile(l_svOldLocation);
             }
-            // The cache grows by the content, as removing a file makes it shrink.
+            // The cache grows by the content, less the replaced copy removed above.
             ENOVIVaultProperties l_Properties = _IVSSession.getIVaultProperties();
             synchronized (l_Properties)
             {

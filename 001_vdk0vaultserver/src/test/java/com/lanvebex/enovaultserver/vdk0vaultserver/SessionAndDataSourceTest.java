@@ -153,7 +153,7 @@ class SessionAndDataSourceTest
         Connection[] got = new Connection[1];
         Thread waiter = new Thread(() -> got[0] = pool.getConnection());
         waiter.start();
-        while (Thread.State.WAITING != waiter.getState())
+        while (waiter.isAlive() && Thread.State.WAITING != waiter.getState())
             Thread.sleep(10);
         pool.releaseConnection(first);
         waiter.join(5_000);

@@ -3664,9 +3664,8 @@ throws ENOVIVaultError
              */
             if (null != fileName)
             {
-               // This stays 0 if getFrozeCount throws, so a failed count check still lets the
-               // deletion go ahead.
-               int frozeCount = 0;
+               // This stays -1 if getFrozeCount throws, so a failed count check keeps the file.
+               int frozeCount = -1;
 
                try
                {

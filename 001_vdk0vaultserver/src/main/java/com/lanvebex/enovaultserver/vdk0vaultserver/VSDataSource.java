@@ -4532,7 +4532,7 @@ throws ENOVIVaultError
 
           // Each document gets its own prepared statement, because the SQL text can differ per
           // document (location literal present or not). Only the statement from the last iteration
-          // is still referenced after the loop.
+          // is still open after the loop.
           while(attEnum.hasMoreElements())
           {
             // Every document's mandatory attributes are read with the same transaction id,
@@ -4634,8 +4634,9 @@ throws ENOVIVaultError
             // Insert record
             try
             {
-              // If prepare fails there is no statement to close, so only the connection is
-              // released before rethrowing.
+              // The previous document's statement is closed first. If prepare fails there is no
+              // statement to close, so only the connection is released before rethrowing.
+              if (null != ps) ps.close();
               ps = conn.prepareStatement(svInsert);
               VaultTrace.println("  After prepareStatement");
             }
@@ -5059,7 +5060,8 @@ throws ENOVIVaultError
                     try
                     {
                        // A statement is prepared for each document, because the SQL differs with
-                       // the document's location.
+                       // the document's location. The previous document's statement is closed first.
+                       if (null != prepareStatementUPDATEDDocs) prepareStatementUPDATEDDocs.close();
                        prepareStatementUPDATEDDocs = cnx.prepareStatement(svSQLInsertDB2Datalink);
                     }
                     catch(SQLException sqlexc)

@@ -1114,6 +1114,19 @@ public class VSUserSession implements IVSUserSession {
 				throw new ENOVIVaultError("ERROR: <VAULT_E_TRANSNOTPREPARED>!!!", 
 						                      ENOVIVaultError.VAULT_E_TRANSNOTPREPARED);
 			} // end if
+
+			// The stand-alone refusal comes before anything is committed, so the session stays
+			// prepared when this throws.
+			if (true == isVaultCache && true == this._isVaultCacheServer && true != isRefreshDocForCacheEnabled())
+			{
+				System.out.println( Thread.currentThread().getName() + "  " +  "-----------------------------------------------------------");
+				System.out.println( Thread.currentThread().getName() + "  " +  "WARNING: Vault Server Cache in stand-alone mode.");
+				System.out.println( Thread.currentThread().getName() + "  " +  "Time   : <" + VSDBCnxPool.getStringTimestamp() + ">");
+				System.out.println( Thread.currentThread().getName() + "  " +  "ERROR: <VAULT_E_ERROR> commit failed!!!");
+				System.out.println( Thread.currentThread().getName() + "  " +  "-----------------------------------------------------------");
+				throw new ENOVIVaultError("ERROR: <VAULT_E_ERROR> commit failed!!!", 
+						                      ENOVIVaultError.VAULT_E_ERROR);
+			}
 			
 			l_usOIdMutliUser         = null;
 			l_strOId                 = null;
@@ -1250,20 +1263,8 @@ public class VSUserSession implements IVSUserSession {
 				}
 			}
 	
-			// The stand-alone refusal comes after the database commit, so the database stays
-			// committed when this throws.
 			if (true == isVaultCache && true == this._isVaultCacheServer)
 			{	
-				if (true != isRefreshDocForCacheEnabled())
-				{
-					System.out.println( Thread.currentThread().getName() + "  " +  "-----------------------------------------------------------");
-					System.out.println( Thread.currentThread().getName() + "  " +  "WARNING: Vault Server Cache in stand-alone mode.");
-					System.out.println( Thread.currentThread().getName() + "  " +  "Time   : <" + VSDBCnxPool.getStringTimestamp() + ">");
-					System.out.println( Thread.currentThread().getName() + "  " +  "ERROR: <VAULT_E_ERROR> commit failed!!!");
-					System.out.println( Thread.currentThread().getName() + "  " +  "-----------------------------------------------------------");
-					throw new ENOVIVaultError("ERROR: <VAULT_E_ERROR> commit failed!!!", 
-							                      ENOVIVaultError.VAULT_E_ERROR);
-				}
 				/**
 				 * Commit VaultCache session
 				 */

@@ -207,4 +207,43 @@ class CacheServerJobsTest
         com.close();
         master.close();
     }
+
+    @Test
+    void aCommitRefusedInStandAloneModeCommitsNothing() throws Exception
+    {
+        int[] masterPort = new int[1];
+        int[] port = new int[1];
+        Process master = VaultTestServer.spawn(masterPort);
+        Process standAlone = VaultTestServer.spawn(port, "VaultServer_Cache=true", "VaultServer_HostName=127.0.0.1",
+                                                   "VaultClient_Alias_LOST=127.0.0.1:" + masterPort[0],
+                                                   "VaultServer_Cache_TimeoutForCnxCheck=200");
+        try
+        {
+            VaultClientComImpl com = connect(port[0]);
+            byte[] us = session(com, "LOST");
+            byte[] doc = Req.one(new Req(us, null, "IVSUserSession", "createDocument").str("Name", "refused").send(com)._Header,
+                                 "oid").getByteValue();
+            write(com, us, doc, new byte[] { 4 });
+            new Req(us, null, "IVSUserSession", "prepare").send(com);
+            master.destroyForcibly().waitFor();
+            // The session is stand-alone once a miss is answered without asking the master.
+            byte[] absent = VaultTestServer.newOId();
+            long until = System.currentTimeMillis() + 10_000;
+            int code = 0;
+            while (ENOVIVaultError.VAULT_E_NOVAULTDOC_FOUND != code && System.currentTimeMillis() < until)
+                code = assertThrows(ENOVIVaultError.class,
+                    () -> new Req(us, null, "IVSUserSession", "getDocument").bytes("oid", absent).send(com)).getCode();
+            assertEquals(ENOVIVaultError.VAULT_E_ERROR, assertThrows(ENOVIVaultError.class,
+                () -> new Req(us, null, "IVSUserSession", "commit").send(com, "sendCommitBuffer", null)).getCode());
+            assertThrows(ENOVIVaultError.class, () -> new Req(us, null, "IVSUserSession", "abort").send(com));
+            assertEquals(ENOVIVaultError.VAULT_E_NOVAULTDOC_FOUND, assertThrows(ENOVIVaultError.class,
+                () -> new Req(us, null, "IVSUserSession", "getDocument").bytes("oid", doc).send(com)).getCode());
+            com.close();
+        }
+        finally
+        {
+            master.destroyForcibly();
+            standAlone.destroyForcibly();
+        }
+    }
 }
